@@ -164,7 +164,7 @@ public class WM_Water extends Applet implements Runnable
 			rr=-(s.star[l].z)>>7;
 			if (rr==0) rr=1;
 			g.setColor(col);
-			g.fillOval(wx,wy,rr,rr);
+			g.fillRect(wx,wy,rr,rr);
 		}
 		return s;
 	}

@@ -1,0 +1,3 @@
+class AR_point {
+	int x, y, z;
+}
