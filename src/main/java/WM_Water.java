@@ -350,7 +350,7 @@ public class WM_Water extends Applet implements Runnable
 		int ciclo=1;
 	    double RAGG = 0;
 		
-	    	long TIME=System.currentTimeMillis();
+	    	TIME=System.currentTimeMillis();
 				AR_wavemap(2);
 				AR_wavemap(3);
      	 while (true)
@@ -377,7 +377,7 @@ public class WM_Water extends Applet implements Runnable
 	    			GVSCREEN.setFont(f1);
 	    			
 	          AR_waitfps(60);
-	          paint(getGraphics());
+	          Graphics g=getGraphics(); paint(g); g.dispose();
         
 	    			try { Thread.yield(); } catch (Exception e) {}
 	     }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.swing.DebugGraphics;
 import org.junit.After;
 import org.junit.Test;
 
@@ -24,7 +25,7 @@ public class WM_WaterTest {
 
 	// the applet as the host drives it, keeping a copy of each frame that it paints
 	static class Shown extends WM_Water {
-		int frames, stopAt = -1;
+		int frames, stopAt = -1, disposed;
 		List<Integer> sx = new ArrayList<>();
 		BufferedImage shot;
 		public void paint(Graphics g) {
@@ -34,6 +35,9 @@ public class WM_WaterTest {
 			b.getGraphics().drawImage(VSCREEN, 0, 0, null);
 			shot = b; sx.add(SX);
 			if (++frames == stopAt) throw new IllegalStateException("end of frames");
+		}
+		public Graphics getGraphics() {
+			return new DebugGraphics(super.getGraphics()) { public void dispose() { disposed++; super.dispose(); } };
 		}
 	}
 
@@ -194,12 +198,17 @@ public class WM_WaterTest {
 	@Test public void startDrawsFramesWithTheFpsCounterAndStopEndsThem() throws Exception {
 		Shown a = applet();
 		assertTrue(a.getAppletInfo().startsWith("Webmatic Water 1.1"));
+		a.stopAt = 1;
+		try { a.run(); fail(); } catch (IllegalStateException end) { }
+		assertEquals("the first frame is counted", 1, a.FPS);
+		a.stopAt = -1;
 		a.start();
 		for (int i = 0; i < 200 && a.frames < 20; i++) Thread.sleep(20);
 		a.stop();
 		a.RUN.join(2000);
 		assertFalse(a.RUN.isAlive());
 		assertTrue(a.frames >= 20);
+		assertTrue("each frame's graphics released", a.disposed >= a.frames - 2);
 		BufferedImage s = a.shot;
 		assertTrue("fps counter", count(s, W - 40, 0, W, 12, 0xff0000) > 0);
 		assertTrue("(demo) label", count(s, 0, H - 12, W, H, 0xff0000) > 0);
