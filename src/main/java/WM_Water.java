@@ -185,7 +185,7 @@ public class WM_Water extends Applet implements Runnable
 		int [] IMG_WTR = new int[apDX * apDY];
 		for (int qqq,i=0;i<apDX;i++) {
 			for (int ii=0;ii<apDY;ii++) {
-				qqq=(int)INT_IMG[i+((ii)*apDX)];
+				qqq=INT_IMG[i+((ii)*apDX)];
 				if ((i!=0 && i!=apDX-1) && (ii!=0 && ii!=apDY-1)) {
 					int lx=INT_WMAP[NUO][(i+1)+(ii*apDX)]-INT_WMAP[NUO][i+(ii*apDX)];
 					if (lx<-360) lx=-360;
@@ -199,11 +199,11 @@ public class WM_Water extends Applet implements Runnable
 					int cc=i+wtx;if (cc< 0) cc=0;if (cc>apDX-1) cc=apDX-1;
 					int dd=ii+wty;if (dd< 0) dd=0;if (dd>apDY-1) dd=apDY-1;
 					if (lx<0) { 
-						if (ly<0) qqq=(int)INT_IMG[aa+(bb*apDX)];
-						else qqq=(int)INT_IMG[aa+(dd*apDX)];
+						if (ly<0) qqq=INT_IMG[aa+(bb*apDX)];
+						else qqq=INT_IMG[aa+(dd*apDX)];
 					} else {
-						if (ly<0) qqq=(int)INT_IMG[cc+(bb*apDX)];
-						else qqq=(int)INT_IMG[cc+(dd*apDX)];
+						if (ly<0) qqq=INT_IMG[cc+(bb*apDX)];
+						else qqq=INT_IMG[cc+(dd*apDX)];
 					}
 				}
 				IMG_WTR[i+(ii*apDX)]=qqq;
