@@ -183,9 +183,9 @@ public class WM_Water extends Applet implements Runnable
 	
 	public void AR_water(int water,double ang,Graphics g) {
 		int [] IMG_WTR = new int[apDX * apDY];
-		for (int qqq,i=0;i<apDX;i++) {
+		for (int pixel,i=0;i<apDX;i++) {
 			for (int ii=0;ii<apDY;ii++) {
-				qqq=INT_IMG[i+((ii)*apDX)];
+				pixel=INT_IMG[i+((ii)*apDX)];
 				if ((i!=0 && i!=apDX-1) && (ii!=0 && ii!=apDY-1)) {
 					int lx=INT_WMAP[NUO][(i+1)+(ii*apDX)]-INT_WMAP[NUO][i+(ii*apDX)];
 					if (lx<-360) lx=-360;
@@ -199,14 +199,14 @@ public class WM_Water extends Applet implements Runnable
 					int cc=i+wtx;if (cc< 0) cc=0;if (cc>apDX-1) cc=apDX-1;
 					int dd=ii+wty;if (dd< 0) dd=0;if (dd>apDY-1) dd=apDY-1;
 					if (lx<0) { 
-						if (ly<0) qqq=INT_IMG[aa+(bb*apDX)];
-						else qqq=INT_IMG[aa+(dd*apDX)];
+						if (ly<0) pixel=INT_IMG[aa+(bb*apDX)];
+						else pixel=INT_IMG[aa+(dd*apDX)];
 					} else {
-						if (ly<0) qqq=INT_IMG[cc+(bb*apDX)];
-						else qqq=INT_IMG[cc+(dd*apDX)];
+						if (ly<0) pixel=INT_IMG[cc+(bb*apDX)];
+						else pixel=INT_IMG[cc+(dd*apDX)];
 					}
 				}
-				IMG_WTR[i+(ii*apDX)]=qqq;
+				IMG_WTR[i+(ii*apDX)]=pixel;
 			}
 		}
 
