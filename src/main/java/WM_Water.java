@@ -55,15 +55,14 @@ public class WM_Water extends Applet implements Runnable
                                          AR_poly z3,int scal,Graphics g) {
 		int px3d[] = new int[z3.nlines];
 		int py3d[] = new int[z3.nlines];
-		int zz1=128,x1,y1,z1;
+		int zz1=128;
 		double y2,y3,y4,z2,z3s,x2,x3;	
 		for (int l=0;l<z3.nlines;l++) {
 			int x=z3.punto[l].x*scal+sx,y=z3.punto[l].y*scal+sy,z=z3.punto[l].z*scal+sz;
-			x1=x*1; y1=y*1; z1=z*1;			
-			y2=(y1)*LUTC[rx] + (z1)*LUTS[rx];
-			z2=(y1)*LUTS[rx] - (z1)*LUTC[rx];	
-			x3=(x1)*LUTC[ry] + (z2)*LUTS[ry];
-			z3s=(x1)*LUTS[ry] - (z2)*LUTC[ry];
+			y2=(y)*LUTC[rx] + (z)*LUTS[rx];
+			z2=(y)*LUTS[rx] - (z)*LUTC[rx];	
+			x3=(x)*LUTC[ry] + (z2)*LUTS[ry];
+			z3s=(x)*LUTS[ry] - (z2)*LUTC[ry];
 			x2=(x3)*LUTC[rz] + (y2)*LUTS[rz];
 			y3=(x3)*LUTS[rz] - (y2)*LUTC[rz];
 			y4=(z3s)+zz1;
@@ -77,21 +76,19 @@ public class WM_Water extends Applet implements Runnable
 	public void AR_line(int x3d,int y3d,int sx,int sy,int sz,int rx,int ry,int rz,Color col,int x,int y,int z,int xx
 ,int yy,int zz,int scal,Graphics g)  {
 
-		int zz1=128,x1,y1,z1,x1s,y1s,z1s;
+		int zz1=128;
 		double y2,y3,y4,z2,z3,x2,x3,y2s,y3s,y4s,z2s,z3s,x2s,x3s;	
 		int px_b_x,px_b_y,px_e_x,px_e_y;
 		x=x*scal+sx;y=y*scal+sy;z=z*scal+sz;
 		xx=xx*scal+sx;yy=yy*scal+sy;zz=zz*scal+sz;
-		x1=x*1; y1=y*1; z1=z*1;
-		x1s=xx*1; y1s=yy*1; z1s=zz*1;
-		y2=(y1)*LUTC[rx] + (z1)*LUTS[rx];
-		z2=(y1)*LUTS[rx] - (z1)*LUTC[rx];
-		y2s=(y1s)*LUTC[rx] + (z1s)*LUTS[rx];
-		z2s=(y1s)*LUTS[rx] - (z1s)*LUTC[rx];
-		x3=(x1)*LUTC[ry] + (z2)*LUTS[ry];
-		z3=(x1)*LUTS[ry] - (z2)*LUTC[ry];
-		x3s=(x1s)*LUTC[ry] + (z2s)*LUTS[ry];
-		z3s=(x1s)*LUTS[ry] - (z2s)*LUTC[ry];
+		y2=(y)*LUTC[rx] + (z)*LUTS[rx];
+		z2=(y)*LUTS[rx] - (z)*LUTC[rx];
+		y2s=(yy)*LUTC[rx] + (zz)*LUTS[rx];
+		z2s=(yy)*LUTS[rx] - (zz)*LUTC[rx];
+		x3=(x)*LUTC[ry] + (z2)*LUTS[ry];
+		z3=(x)*LUTS[ry] - (z2)*LUTC[ry];
+		x3s=(xx)*LUTC[ry] + (z2s)*LUTS[ry];
+		z3s=(xx)*LUTS[ry] - (z2s)*LUTC[ry];
 		x2=(x3)*LUTC[rz] + (y2)*LUTS[rz];
 		y3=(x3)*LUTS[rz] - (y2)*LUTC[rz];
 		x2s=(x3s)*LUTC[rz] + (y2s)*LUTS[rz];
