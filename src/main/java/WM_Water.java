@@ -286,8 +286,6 @@ public class WM_Water extends Applet implements Runnable
        	tracker.waitForID(0);
 				
 			INT_IMG = new int[apDX * apDY];
-			INT_WMAP = new int[CUR][apDX * apDY];
-			INT_WMAP = new int[NUO][apDX * apDY];
 			INT_WMAP = new int[2][apDX * apDY];
 
 			PixelGrabber pixels = new PixelGrabber(IMG,0,0,apDX,apDY,INT_IMG,0,apDX);
