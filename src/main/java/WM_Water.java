@@ -341,8 +341,7 @@ public class WM_Water extends Applet implements Runnable
 	
   	public void run()
   	{
-		int posx=0,posy=0,water=0;
-		int ciclo=1;
+		int water=0;
 	    double RAGG = 0;
 		
 	    	TIME=System.currentTimeMillis();
@@ -353,7 +352,7 @@ public class WM_Water extends Applet implements Runnable
 	    		GVSCREEN.setColor(BTEXTCOL);
 					AR_wavemap(0);
 					AR_water(water,RAGG,GVSCREEN);	
-					int mom=CUR;CUR=NUO;NUO=mom;;
+					int mom=CUR;CUR=NUO;NUO=mom;
 					AR_wavemap(3);
 					if (_fi==1) {GVSCREEN.drawString("Webmatic Water "+VER+" (demo)",1,apDY-1);
 					} else {
