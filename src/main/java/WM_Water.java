@@ -168,9 +168,9 @@ public class WM_Water extends Applet implements Runnable
 
 	public final synchronized void AR_waitfps(int what)
 	{
-		long ONEF000=1000/what;
-		long TIMOK=System.currentTimeMillis()-TIME;
-		if (TIMOK<ONEF000) try { Thread.sleep(ONEF000-TIMOK); } catch (InterruptedException e) {  }
+		long FRAMETIME=1000/what;
+		long ELAPSED=System.currentTimeMillis()-TIME;
+		if (ELAPSED<FRAMETIME) try { Thread.sleep(FRAMETIME-ELAPSED); } catch (InterruptedException e) {  }
 		TFPS+=System.currentTimeMillis()-TIME;
 		FPS++;
 		if (TFPS>=1000) { TFPS=0; PFPS=FPS; FPS=0; }
