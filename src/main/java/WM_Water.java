@@ -228,9 +228,9 @@ public class WM_Water extends Applet implements Runnable
 		if (i==0) {
 			for (int j=1;j<apDX-1;j++) {
 				for (int k1=1;k1<apDY-1;k1++){ 
-					int wew=(((INT_WMAP[CUR][(j+1)+(k1*apDX)]+INT_WMAP[CUR][(j-1)+(k1*apDX)]
+					int wave=(((INT_WMAP[CUR][(j+1)+(k1*apDX)]+INT_WMAP[CUR][(j-1)+(k1*apDX)]
 						+INT_WMAP[CUR][j+((k1+1)*apDX)]+INT_WMAP[CUR][j+((k1-1)*apDX)])>>1)-INT_WMAP[NUO][j+(k1*apDX)]);
-					INT_WMAP[NUO][j+(k1*apDX)]=(wew-(wew>>4));
+					INT_WMAP[NUO][j+(k1*apDX)]=(wave-(wave>>4));
 				}
 			}
 		}
